@@ -111,6 +111,7 @@ public class UpDataDialog implements View.OnClickListener{
                 downloadForWebView(activity,apkPath);
                 break;
             case R.id.exit_app:
+                dialog.dismiss();
                 activity.finish();
                 break;
             default:

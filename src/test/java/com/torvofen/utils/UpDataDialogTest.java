@@ -92,8 +92,10 @@ public class UpDataDialogTest {
 
     @Test
     public void exitFinishesTheActivity() {
-        show(true).findViewById(R.id.exit_app).performClick();
+        Dialog dialog = show(true);
+        dialog.findViewById(R.id.exit_app).performClick();
         assertTrue(activity.isFinishing());
+        assertFalse(dialog.isShowing());
     }
 
     @Test
