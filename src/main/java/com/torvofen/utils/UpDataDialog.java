@@ -48,10 +48,8 @@ public class UpDataDialog implements View.OnClickListener{
         sizeText.setText("版本：" + version + "  大小：" + appSize);
         // time is epoch milliseconds, unboxed here, so null throws. It is shown in the device's
         // default time zone.
-        Date date = new Date(time);
         SimpleDateFormat sdformat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-        String LgTime = sdformat.format(date);
-        timeText.setText("时间：" + LgTime);
+        timeText.setText("时间：" + sdformat.format(new Date(time)));
         // The server text carries literal backslash-n pairs; "a\\nb" becomes two lines.
         descriptionText.setText(message.replace("\\n", "\n"));
         // A forced update only offers leaving the app
