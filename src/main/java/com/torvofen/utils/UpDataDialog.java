@@ -94,7 +94,7 @@ public class UpDataDialog implements View.OnClickListener{
                 dialog.setCancelable(true);
                 dialog.dismiss();
                 // Remember not to show this version's notice again
-                SharedPreferences sharedPreferences = activity.getSharedPreferences("appUp", 0);
+                SharedPreferences sharedPreferences = activity.getSharedPreferences("appUp", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 // The key includes the version name, so skipping one version does not hide the
                 // notice for a later one.

@@ -35,7 +35,7 @@ public class UpDataDialogTest {
     }
 
     private SharedPreferences prefs() {
-        return activity.getSharedPreferences("appUp", 0);
+        return activity.getSharedPreferences("appUp", Activity.MODE_PRIVATE);
     }
 
     private static String text(Dialog dialog, int id) {
