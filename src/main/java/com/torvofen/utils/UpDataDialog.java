@@ -27,7 +27,7 @@ public class UpDataDialog implements View.OnClickListener{
     private String serverVersionName;
     private String apkPath;
     private TextView sizeText, timeText, descriptionText;
-    private TextView nextBtn, upData, dismessBtn;
+    private TextView nextBtn, upData, dismissBtn;
     private TextView exitAppBtn;
 
     public UpDataDialog(Activity activity) {
@@ -54,11 +54,11 @@ public class UpDataDialog implements View.OnClickListener{
         descriptionText.setText(message.replace("\\n", "\n"));
         // A forced update only offers leaving the app
         if (forced) {
-            dismessBtn.setVisibility(View.GONE);
+            dismissBtn.setVisibility(View.GONE);
             nextBtn.setVisibility(View.GONE);
             exitAppBtn.setVisibility(View.VISIBLE);
         } else {
-            dismessBtn.setVisibility(View.VISIBLE);
+            dismissBtn.setVisibility(View.VISIBLE);
             nextBtn.setVisibility(View.VISIBLE);
             exitAppBtn.setVisibility(View.GONE);
         }
@@ -72,7 +72,7 @@ public class UpDataDialog implements View.OnClickListener{
         sizeText = view.findViewById(R.id.app_size_text);
         timeText = view.findViewById(R.id.app_time_text);
         descriptionText = view.findViewById(R.id.app_update_description_text);
-        dismessBtn = view.findViewById(R.id.dismess_btn);
+        dismissBtn = view.findViewById(R.id.dismess_btn);
         nextBtn = view.findViewById(R.id.next_btn);
         upData = view.findViewById(R.id.up_data_app);
         exitAppBtn = view.findViewById(R.id.exit_app);
@@ -81,7 +81,7 @@ public class UpDataDialog implements View.OnClickListener{
         sizeText.setOnClickListener(this);
         timeText.setOnClickListener(this);
         descriptionText.setOnClickListener(this);
-        dismessBtn.setOnClickListener(this);
+        dismissBtn.setOnClickListener(this);
         nextBtn.setOnClickListener(this);
         upData.setOnClickListener(this);
         exitAppBtn.setOnClickListener(this);
