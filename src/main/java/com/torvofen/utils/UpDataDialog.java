@@ -27,7 +27,7 @@ public class UpDataDialog implements View.OnClickListener{
     private String serverVersionName;
     private String apkPath;
     private TextView sizeText, timeText, descriptionText;
-    private TextView nextBtn, upData, dismissBtn;
+    private TextView nextBtn, upDataBtn, dismissBtn;
     private TextView exitAppBtn;
 
     public UpDataDialog(Activity activity) {
@@ -74,7 +74,7 @@ public class UpDataDialog implements View.OnClickListener{
         descriptionText = view.findViewById(R.id.app_update_description_text);
         dismissBtn = view.findViewById(R.id.dismess_btn);
         nextBtn = view.findViewById(R.id.next_btn);
-        upData = view.findViewById(R.id.up_data_app);
+        upDataBtn = view.findViewById(R.id.up_data_app);
         exitAppBtn = view.findViewById(R.id.exit_app);
         // These text views share the listener but reach the default case, so tapping them does
         // nothing.
@@ -83,7 +83,7 @@ public class UpDataDialog implements View.OnClickListener{
         descriptionText.setOnClickListener(this);
         dismissBtn.setOnClickListener(this);
         nextBtn.setOnClickListener(this);
-        upData.setOnClickListener(this);
+        upDataBtn.setOnClickListener(this);
         exitAppBtn.setOnClickListener(this);
     }
 
